@@ -113,10 +113,10 @@ public static String Get_response(String url) {
 
 public static String Send_message(HashMap<String, String> send_value, String Link) 
 {
-    HttpRequest jsonParser = new HttpRequest();
+    HttpRequest httpRequest = new HttpRequest();
   String json = "";
         try {
-			json = jsonParser.doPost(Link, send_value);
+			json = httpRequest.doPost(Link, send_value);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}   
