@@ -45,7 +45,7 @@ public class ProductSearch extends Activity implements OnClickListener {
 	private LayoutInflater linf;
 	private ImageLoader imageLoader;
 
-	String response = "", response1 = "";
+	String response = "", saveSearchResponse = "";
 	String strSearch = "";
 
 	AlertMessage alertMsg;
@@ -323,9 +323,9 @@ public class ProductSearch extends Activity implements OnClickListener {
 				parmas.put("authkey", "YOUR_AUTH_KEY");
 				parmas.put("savesearch", "");
 
-				response1 = Webservice.Send_message(parmas, Urls.savesearch);
+				saveSearchResponse = Webservice.Send_message(parmas, Urls.savesearch);
 
-				System.out.println("response1" + response1);
+				System.out.println("saveSearchResponse" + saveSearchResponse);
 
 			} catch (Exception e1) {
 				try {
@@ -341,8 +341,8 @@ public class ProductSearch extends Activity implements OnClickListener {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			try {
-				if (response1 != null) {
-					JSONObject json = new JSONObject(response1);
+				if (saveSearchResponse != null) {
+					JSONObject json = new JSONObject(saveSearchResponse);
 					String status = json.getString("status");
 					if (status.equalsIgnoreCase("success")) {
 						Log.e("", "" + json.getString("message"));
@@ -404,9 +404,9 @@ public class ProductSearch extends Activity implements OnClickListener {
 				parmas.put("authkey", "YOUR_AUTH_KEY");
 				parmas.put("savesearch", "");
 
-				response1 = Webservice.Send_message(parmas, Urls.savesearch);
+				saveSearchResponse = Webservice.Send_message(parmas, Urls.savesearch);
 
-				System.out.println("response1" + response1);
+				System.out.println("saveSearchResponse" + saveSearchResponse);
 
 			} catch (Exception e1) {
 				try {
@@ -422,8 +422,8 @@ public class ProductSearch extends Activity implements OnClickListener {
 		protected void onPostExecute(Boolean result) {
 			super.onPostExecute(result);
 			try {
-				if (response1 != null) {
-					JSONObject json = new JSONObject(response1);
+				if (saveSearchResponse != null) {
+					JSONObject json = new JSONObject(saveSearchResponse);
 					String status = json.getString("status");
 					if (status.equalsIgnoreCase("success")) {
 						Log.e("", "" + json.getString("message"));
