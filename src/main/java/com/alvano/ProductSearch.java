@@ -129,7 +129,7 @@ public class ProductSearch extends Activity implements OnClickListener {
 			// The element order must match the indices DownloadImageTask reads: view at 0, URL at
 			// 1, progress bar at 2.
 			Object[] objs = { productPhoto, Urls.image_path + image,
-					(ProgressBar) vi.findViewById(R.id.progressBar1) };
+					vi.findViewById(R.id.progressBar1) };
 
 			d = new DownloadImageTask();
 			d.execute(objs);
