@@ -55,7 +55,7 @@ public class ProductSearch extends Activity implements OnClickListener {
 
 	EditText edtSearch;
 
-	private DownloadImageTask d;
+	private DownloadImageTask downloadTask;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -131,8 +131,8 @@ public class ProductSearch extends Activity implements OnClickListener {
 			Object[] objs = { productPhoto, Urls.image_path + image,
 					vi.findViewById(R.id.progressBar1) };
 
-			d = new DownloadImageTask();
-			d.execute(objs);
+			downloadTask = new DownloadImageTask();
+			downloadTask.execute(objs);
 
 		}
 
@@ -170,7 +170,7 @@ public class ProductSearch extends Activity implements OnClickListener {
 
 		vi.setOnClickListener(new OnClickListener() {
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Argument order must match the indices ProductSearchRowEntry reads, from id at 0
 				// to code at 5.
 				new ProductSearchRowEntry().execute(id, name, image,
