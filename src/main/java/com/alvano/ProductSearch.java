@@ -379,17 +379,17 @@ public class ProductSearch extends Activity implements OnClickListener {
 		}
 
 		@Override
-		protected Boolean doInBackground(String... url) {
+		protected Boolean doInBackground(String... row) {
 			boolean flag = false;
 
 			// Fields are kept so onPostExecute can pass the tapped row's values on to the detail
 			// screen.
-			id = url[0];
-			name = url[1];
-			image = url[2];
-			description = url[3];
-			price = url[4];
-			code = url[5];
+			id = row[0];
+			name = row[1];
+			image = row[2];
+			description = row[3];
+			price = row[4];
+			code = row[5];
 
 			response = null;
 
